@@ -86,10 +86,21 @@ public class BatchRuntime
 			Calendar cal = Calendar.getInstance();
 			
 			if (startAt != null)
+				cal.setTime(startAt);
+			
+			try 
+			{
+				addBatchHeader(engine, userCode, new java.sql.Date(cal.getTimeInMillis()), new Long(dataSource.size()));
+			} 
+			catch (Exception e) 
+			{
+				scheduler.unschedule(engine);
+				return "";
+			}
+			
+			if (startAt != null)
 			{
 				System.out.println("Batch scheduled to run @ " + startAt.getTime());
-				
-				cal.setTime(startAt);
 				
 				//batch will be executed once in the date specified
 				scheduler.scheduleAt(engine, startAt);
@@ -103,16 +114,6 @@ public class BatchRuntime
 
 				// Start the scheduler
 				scheduler.start();
-			}
-			
-			try 
-			{
-				addBatchHeader(engine, userCode, new java.sql.Date(cal.getTimeInMillis()), new Long(dataSource.size()));
-			} 
-			catch (Exception e) 
-			{
-				scheduler.unschedule(engine);
-				return "";
 			}
 		} 
 		catch (BatchJobSchedulerException e) 

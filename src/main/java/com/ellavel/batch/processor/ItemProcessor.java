@@ -57,6 +57,9 @@ public abstract class ItemProcessor implements RecordProcessor {
         //cast record to known objects
         GenericItem genericItem = (GenericItem) item;
 
+        //add patch item as started
+        addPatchItem(genericItem);
+
         //call process item to be managed by sub-classes
         item = processItem(genericItem);
 
