@@ -188,12 +188,12 @@ public class BatchRuntimeTest
 		assertNotNull(row[3]);
 
 		List<Object[]> items = query("select ITEM_KEY, ITEM_STATUS, ERROR_DESC, END_DATE from GN_BTCH_BATCH_ITEMS "
-				+ "where BATCH_ID = ? order by START_DATE", id);
+				+ "where BATCH_ID = ? order by ITEM_KEY", id);
 		assertEquals(3, items.size());
-		assertEquals(Arrays.asList("a", BatchConstants.ITEM_SUCCESS, null), Arrays.asList(items.get(0)).subList(0, 3));
-		assertEquals(Arrays.asList("", BatchConstants.ITEM_FAILED, "first error"), Arrays.asList(items.get(1)).subList(0, 3));
+		assertEquals(Arrays.asList("", BatchConstants.ITEM_FAILED, "first error"), Arrays.asList(items.get(0)).subList(0, 3));
+		assertEquals(Arrays.asList("a", BatchConstants.ITEM_SUCCESS, null), Arrays.asList(items.get(1)).subList(0, 3));
 		assertEquals(Arrays.asList("c", BatchConstants.ITEM_SUCCESS, null), Arrays.asList(items.get(2)).subList(0, 3));
-		assertNotNull(items.get(1)[3]);
+		assertNotNull(items.get(0)[3]);
 	}
 
 	@Test
