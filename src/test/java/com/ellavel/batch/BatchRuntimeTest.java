@@ -12,6 +12,7 @@ import com.ellavel.batch.core.api.ItemHeader;
 import com.ellavel.batch.core.item.GenericItem;
 import com.ellavel.batch.core.item.ItemError;
 import com.ellavel.batch.listener.BatchFinishListener;
+import com.ellavel.batch.listener.BatchListener;
 import com.ellavel.batch.listener.BatchStartListener;
 import com.ellavel.batch.processor.ItemProcessor;
 import com.ellavel.batch.utils.BatchConstants;
@@ -30,7 +31,7 @@ import java.util.List;
 
 import javax.naming.InitialContext;
 import javax.transaction.Status;
-import javax.transaction.TransactionManager;
+import javax.transaction.UserTransaction;
 
 import oracle.toplink.essentials.exceptions.TransactionException;
 
@@ -83,7 +84,7 @@ public class BatchRuntimeTest
 			{
 				try
 				{
-					TransactionManager tm = (TransactionManager) new InitialContext().lookup("java:comp/UserTransaction");
+					UserTransaction tm = (UserTransaction) new InitialContext().lookup("java:comp/UserTransaction");
 					setTransactionTimeout(30);
 					beginTransaction();
 					events.add(tm.getStatus());
@@ -120,6 +121,14 @@ public class BatchRuntimeTest
 		protected void onBatchEnd(Object opCode)
 		{
 			events.add("finish " + opCode);
+		}
+	}
+
+	public static class OtherListener implements BatchListener
+	{
+		public void fire(String executionId, Object opCode)
+		{
+			events.add("other " + opCode);
 		}
 	}
 
@@ -231,6 +240,17 @@ public class BatchRuntimeTest
 	}
 
 	@Test
+	public void eachBatchCallsItsOwnListeners() throws Exception
+	{
+		String later = start(Arrays.asList("b"), new Date(System.currentTimeMillis() + 2000));
+		BatchRuntime.getInstance().startNewBatch("other", Arrays.asList("c"), TestProcessor.class,
+				OtherListener.class, OtherListener.class, 7L, "X", null);
+		awaitFinished(later);
+
+		assertEquals(Arrays.asList("other X", "other X", "start OP", "finish OP"), events);
+	}
+
+	@Test
 	public void engineAndSchedulerAreFoundByExecutionId() throws Exception
 	{
 		String id = start(Arrays.asList("b"), null);
@@ -244,7 +264,7 @@ public class BatchRuntimeTest
 	}
 
 	@Test
-	public void transactionHelpersDriveTheJndiTransactionManager() throws Exception
+	public void transactionHelpersDriveTheJndiUserTransaction() throws Exception
 	{
 		awaitFinished(start(Arrays.asList("transaction"), null));
 

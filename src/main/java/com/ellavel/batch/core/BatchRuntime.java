@@ -31,9 +31,8 @@ public class BatchRuntime
 
 	private static final String SCHEDULER_PREFIX = "scheduler_";
 	private static final String CONNECTION_NAME = "deploy";
-	
-	private Class finishListenerClass;
-	private Class startListenerClass;
+	private static final String START_LISTENER_PREFIX = "start_listener_";
+	private static final String FINISH_LISTENER_PREFIX = "finish_listener_";
 
 	public static BatchRuntime getInstance()
 	{
@@ -55,9 +54,6 @@ public class BatchRuntime
 		Utils.checkNotNull(finishListenerClass, "finish listener class");
 		Utils.checkNotNull(userCode, "user code");
 		Utils.checkNotNull(opCode, "operation code");
-		
-		this.finishListenerClass = finishListenerClass;
-		this.startListenerClass = startListenerClass;
 
 		ListItemReader recordReader = new ListItemReader(dataSource);
 
@@ -75,6 +71,8 @@ public class BatchRuntime
 		eventManager.setOpCode(opCode);
 		
 		batchHolder.set(engine.getExecutionId(), engine);
+		batchHolder.set(FINISH_LISTENER_PREFIX + engine.getExecutionId(), finishListenerClass);
+		batchHolder.set(START_LISTENER_PREFIX + engine.getExecutionId(), startListenerClass);
 		
 		try 
 		{
@@ -204,16 +202,18 @@ public class BatchRuntime
 		return SharedUtils.getConnectionManager().getNewConnection(CONNECTION_NAME);        
 	}
 	
-	public BatchListener getBatchFinishListenerInstance()
+	public BatchListener getBatchFinishListenerInstance(String executionId)
 	{
+		Class finishListenerClass = (Class) batchHolder.get(FINISH_LISTENER_PREFIX + executionId);
 		if (finishListenerClass != null)
 			return (BatchListener) _getInstance(finishListenerClass);
 		
 		return null;
 	}
 	
-	public BatchListener getBatchStartListenerInstance()
+	public BatchListener getBatchStartListenerInstance(String executionId)
 	{
+		Class startListenerClass = (Class) batchHolder.get(START_LISTENER_PREFIX + executionId);
 		if (startListenerClass != null)
 			return (BatchListener) _getInstance(startListenerClass);
 		

@@ -14,7 +14,7 @@ import java.util.List;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
-import javax.transaction.TransactionManager;
+import javax.transaction.UserTransaction;
 
 import oracle.toplink.essentials.exceptions.TransactionException;
 
@@ -44,7 +44,7 @@ import org.easybatch.integration.quartz.BatchJobSchedulerException;
  */
 public abstract class ItemProcessor implements RecordProcessor {
 
-    private TransactionManager transactionManager;
+    private UserTransaction transactionManager;
 
     /**
      * Handle item processing and add status flag as final step
@@ -395,14 +395,14 @@ public abstract class ItemProcessor implements RecordProcessor {
     }
 
     /**
-     * Returns a JTA transaction manager from a well-known JNDI context.
+     * Returns the JTA user transaction from a well-known JNDI context.
      * @return the JTA transaction context.
      * @throws NamingException if no JTA transaction context is found.
      */
-    private TransactionManager getTransactionManager() throws NamingException {
+    private UserTransaction getTransactionManager() throws NamingException {
         if (transactionManager == null) {
             Context context = new InitialContext();
-            transactionManager = (TransactionManager) context.lookup("java:comp/UserTransaction");
+            transactionManager = (UserTransaction) context.lookup("java:comp/UserTransaction");
         }
         return transactionManager;
     }

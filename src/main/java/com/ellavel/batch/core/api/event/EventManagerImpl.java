@@ -57,7 +57,7 @@ public class EventManagerImpl implements EventManager
 	public void fireBeforeJobStart()
 	{
 		BatchRuntime batch = BatchRuntime.getInstance();
-		BatchListener bl = batch.getBatchStartListenerInstance();
+		BatchListener bl = batch.getBatchStartListenerInstance(executionId);
 		
 		if (bl != null)
 			bl.fire(executionId, opCode);
@@ -67,7 +67,7 @@ public class EventManagerImpl implements EventManager
 	public void fireAfterJobEnd()
 	{
 		BatchRuntime batch = BatchRuntime.getInstance();
-		BatchListener bl = batch.getBatchFinishListenerInstance();
+		BatchListener bl = batch.getBatchFinishListenerInstance(executionId);
 		
 		if (bl != null)
 			bl.fire(executionId, opCode);
