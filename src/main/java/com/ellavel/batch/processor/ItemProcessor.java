@@ -57,8 +57,8 @@ public abstract class ItemProcessor implements RecordProcessor {
         //cast record to known objects
         GenericItem genericItem = (GenericItem) item;
 
-        //add patch item as started
-        addPatchItem(genericItem);
+        //add batch item as started
+        addBatchItem(genericItem);
 
         //call process item to be managed by sub-classes
         item = processItem(genericItem);
@@ -108,8 +108,8 @@ public abstract class ItemProcessor implements RecordProcessor {
         //extract error desc
         final String errorDesc = itemStatus.equals(BatchConstants.ITEM_FAILED) ? errorList.get(0).getError_desc() : null;
 
-        //update patch item
-        updatePatchItem(itemKey, itemStatus, header.getExecutionId(),errorDesc);
+        //update batch item
+        updateBatchItem(itemKey, itemStatus, header.getExecutionId(),errorDesc);
 
         //check package flag
         System.out.println("Patch Item package flag: "+item.isPackageFlag());
@@ -126,7 +126,7 @@ public abstract class ItemProcessor implements RecordProcessor {
     }
     
     
-    private void addPatchItem(GenericItem item) {
+    private void addBatchItem(GenericItem item) {
 
         //extract header
         final ItemHeader header = (ItemHeader) item.getHeader();
@@ -184,7 +184,7 @@ public abstract class ItemProcessor implements RecordProcessor {
         }
     }
 
-    private void updatePatchItem(String itemKey, Long itemStatus, String batchId, String errorDesc) {
+    private void updateBatchItem(String itemKey, Long itemStatus, String batchId, String errorDesc) {
 
         //prepare update statment
         final String insertStmt = "update GN_BTCH_BATCH_ITEMS set ITEM_STATUS = ? , END_DATE = ? , ERROR_DESC = ? "
