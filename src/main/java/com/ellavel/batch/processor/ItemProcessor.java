@@ -187,7 +187,7 @@ public abstract class ItemProcessor implements RecordProcessor {
     private void updateBatchItem(String itemKey, Long itemStatus, String batchId, String errorDesc) {
 
         //prepare update statment
-        final String insertStmt = "update GN_BTCH_BATCH_ITEMS set ITEM_STATUS = ? , END_DATE = ? , ERROR_DESC = ? "
+        final String updateStmt = "update GN_BTCH_BATCH_ITEMS set ITEM_STATUS = ? , END_DATE = ? , ERROR_DESC = ? "
                 + "where ITEM_KEY = ? and BATCH_ID = ? ";
 
         //handle connection lifecycle
@@ -199,7 +199,7 @@ public abstract class ItemProcessor implements RecordProcessor {
             con = BatchRuntime.getNewConnection();
 
             //create statment
-            final PreparedStatement ps = con.prepareStatement(insertStmt);
+            final PreparedStatement ps = con.prepareStatement(updateStmt);
 
             //setting update parameters
             ps.setObject(1, itemStatus);                      //item status
@@ -291,7 +291,7 @@ public abstract class ItemProcessor implements RecordProcessor {
     private void updatePackageBatchStatus(String batchId, Long failedCount,Long successCount) {
 
         //set failed, success and total counts of the batch
-        final String finializeBatch = "update GN_BTCH_BATCHES set FAILED_COUNT = ?,"
+        final String finalizeBatch = "update GN_BTCH_BATCHES set FAILED_COUNT = ?,"
                                                                 + "SUCCESS_COUNT = ?,"
                                                                 + "TOTAL_COUNT=? "
                                       + "where BATCH_ID = ? ";
@@ -310,7 +310,7 @@ public abstract class ItemProcessor implements RecordProcessor {
             
             
             //create statment
-            final PreparedStatement ps = con.prepareStatement(finializeBatch);
+            final PreparedStatement ps = con.prepareStatement(finalizeBatch);
 
             //state execution parameters
             ps.setObject(1, failedCount);
