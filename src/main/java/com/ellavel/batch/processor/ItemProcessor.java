@@ -44,7 +44,7 @@ import org.easybatch.integration.quartz.BatchJobSchedulerException;
  */
 public abstract class ItemProcessor implements RecordProcessor {
 
-    private UserTransaction transactionManager;
+    private UserTransaction userTransaction;
 
     /**
      * Handle item processing and add status flag as final step
@@ -349,7 +349,7 @@ public abstract class ItemProcessor implements RecordProcessor {
      */
     protected final void setTransactionTimeout(int timeout) {
         try {
-            getTransactionManager().setTransactionTimeout(timeout);
+            getUserTransaction().setTransactionTimeout(timeout);
         } catch (Exception e) {
             throw new TransactionException("Cannot set the transaction time-out.", e);
         }
@@ -361,7 +361,7 @@ public abstract class ItemProcessor implements RecordProcessor {
      */
     protected final void beginTransaction() throws TransactionException {
         try {
-            getTransactionManager().begin();
+            getUserTransaction().begin();
         } catch (Exception e) {
             e.printStackTrace();
             throw new TransactionException("Cannot begin a new transaction.", e);
@@ -374,7 +374,7 @@ public abstract class ItemProcessor implements RecordProcessor {
      */
     protected final void commitTransaction() throws TransactionException {
         try {
-            getTransactionManager().commit();
+            getUserTransaction().commit();
         } catch (Exception e) {
             e.printStackTrace();
             throw new TransactionException("Cannot commit the current transaction.", e);
@@ -387,7 +387,7 @@ public abstract class ItemProcessor implements RecordProcessor {
      */
     protected final void rollbackTransaction() throws TransactionException {
         try {
-            getTransactionManager().rollback();
+            getUserTransaction().rollback();
         } catch (Exception e) {
             e.printStackTrace();
             throw new TransactionException("Cannot rollback the current transaction.", e);
@@ -399,11 +399,11 @@ public abstract class ItemProcessor implements RecordProcessor {
      * @return the JTA transaction context.
      * @throws NamingException if no JTA transaction context is found.
      */
-    private UserTransaction getTransactionManager() throws NamingException {
-        if (transactionManager == null) {
+    private UserTransaction getUserTransaction() throws NamingException {
+        if (userTransaction == null) {
             Context context = new InitialContext();
-            transactionManager = (UserTransaction) context.lookup("java:comp/UserTransaction");
+            userTransaction = (UserTransaction) context.lookup("java:comp/UserTransaction");
         }
-        return transactionManager;
+        return userTransaction;
     }
 }
