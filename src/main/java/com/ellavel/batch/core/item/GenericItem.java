@@ -20,7 +20,6 @@ public class GenericItem<P> extends GenericRecord
 	{
 		super(header, payload);
 		this.errorList = errorList;
-		this.itemKey = itemKey;
 	}
 
 	public List<ItemError> getErrorList()
