@@ -57,7 +57,7 @@ public class BatchRuntime
 
 		ListItemReader recordReader = new ListItemReader(dataSource);
 
-		ItemProcessor processor = (ItemProcessor) _getInstance(processorClass);
+		ItemProcessor processor = (ItemProcessor) newInstance(processorClass);
 
 		EventManagerImpl eventManager = new EventManagerImpl();
 
@@ -123,7 +123,7 @@ public class BatchRuntime
 		return engine.getExecutionId();
 	}
 
-	private static Object _getInstance(Class clazz)
+	private static Object newInstance(Class clazz)
 	{
 		Object instance = null;
 
@@ -206,7 +206,7 @@ public class BatchRuntime
 	{
 		Class finishListenerClass = (Class) batchHolder.get(FINISH_LISTENER_PREFIX + executionId);
 		if (finishListenerClass != null)
-			return (BatchListener) _getInstance(finishListenerClass);
+			return (BatchListener) newInstance(finishListenerClass);
 		
 		return null;
 	}
@@ -215,7 +215,7 @@ public class BatchRuntime
 	{
 		Class startListenerClass = (Class) batchHolder.get(START_LISTENER_PREFIX + executionId);
 		if (startListenerClass != null)
-			return (BatchListener) _getInstance(startListenerClass);
+			return (BatchListener) newInstance(startListenerClass);
 		
 		return null;
 	}
